@@ -1,0 +1,40 @@
+package com.dorteria.android.client2;
+
+import com.dorteria.android.client.activity.IntentHandler;
+import com.dorteria.android.client2.utils.ApiPtInitDataACK;
+import com.dorteria.android.client2.utils.HttpUtil;
+
+	/**
+	 * Handles init-data requests started by handleConnectivityReceive. Loading runs on a new
+	 * thread, not the caller's.
+	 */
+	class GameListInitDataListener implements HttpUtil.onInitDataResponseListener {
+		public final GameListFragment fragment;
+		public GameListInitDataListener(GameListViewActivity activity, GameListFragment fg){
+			fragment = fg;
+		}
+		@Override
+		public void onResponse(ApiPtInitDataACK data ){
+			new Thread(new FragmentRunnable(fragment, 0)).start();
+
+
+		}
+		@Override
+		public boolean onFailure(int time){
+			String[] urls = HttpUtil.baseUrls;
+			// gives up after six failed attempts
+			return time >= 6;
+		}
+		@Override
+		public void onCancel(){
+
+		}
+
+		/**
+		 * Game and tracker lists are initialized first so loadData sees them.
+		 */
+		public static void initAndLoadData(GameListFragment gameListFragment) {
+			IntentHandler.initializeGameListAndTrackerList();
+			gameListFragment.loadData();
+		}
+	}
