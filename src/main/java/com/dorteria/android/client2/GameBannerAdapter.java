@@ -48,13 +48,13 @@ public class GameBannerAdapter
 	 * 4 is started.
 	 */
 	private void handleBannerClick(GameItemEntity item, View view) {
-		if (!item.processing) {
+		if (!item.isMagnet) {
 			if (item.downloadComplete) {
 				if (GeneralUtils.isAppInstalled(item)) {
 					String packageName = GeneralUtils.getPackageNameByGameItem(item);
 					GeneralUtils.launchApp(packageName);
 				} else {
-					GeneralUtils.installApk(activity, item.apkPath);
+					GeneralUtils.installApk(activity, item.filePath);
 					// The guard means the store update and the install report happen only once per
 					// item.
 					if (item.installStatus != 25) {

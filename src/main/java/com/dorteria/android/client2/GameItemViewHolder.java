@@ -132,7 +132,7 @@ public class GameItemViewHolder
 	}
 
 	private void installGame(GameItemEntity gameItem, View view) {
-		String appFilePath = gameItem.apkPath;
+		String appFilePath = gameItem.filePath;
 		GeneralUtils.installApk(activity, appFilePath);
 		if (gameItem.installStatus != 25) {
 			gameItem.installStatus = 25;
@@ -171,7 +171,7 @@ public class GameItemViewHolder
 		}
 		nameText.setText(item.name);
 		// Shows the larger of the two size fields.
-		long current = Math.max(item.fileSize, item.size);
+		long current = Math.max(item.sizeWhenDone, item.size);
 		String currentFormatted = DisplayFormatters.formatByteCountToKiBEtc(current);
 		sizeText.setText(currentFormatted);
 		descText.setText(item.desc);
@@ -181,7 +181,7 @@ public class GameItemViewHolder
 			boolean needAuth = false;
 			// While processing, or at status 10, no action is offered, and the speed shown is a
 			// random value between 51,200 and 184,320 bytes per second rather than a measured one.
-			if (item.processing) {
+			if (item.isMagnet) {
 				downloadButton.setVisibility(View.GONE);
 				openButton.setVisibility(View.GONE);
 				installButton.setVisibility(View.GONE);
@@ -195,12 +195,12 @@ public class GameItemViewHolder
 				stopButton.setVisibility(View.GONE);
 				String speed = DisplayFormatters.formatByteCountToKiBEtcPerSec(GeneralUtils.generateRandomNumber(50 * 1024, 180 * 1024));
 				sizeText.setText(currentFormatted + " | " + speed);
-			} else if (item.downloadComplete || item.bytesLeft == 0) {
+			} else if (item.downloadComplete || item.leftUntilDone == 0) {
 				downloadButton.setVisibility(View.GONE);
 				stopButton.setVisibility(View.GONE);
 				if (GeneralUtils.isAppInstalled(item)) {
 					String installedVersion = GeneralUtils.getAppVersion(item.packageName);
-					String apkVersion = GeneralUtils.getApkVersionByFilePath(item.apkPath);
+					String apkVersion = GeneralUtils.getApkVersionByFilePath(item.filePath);
 					if (!TextUtils.isEmpty(installedVersion) && !TextUtils.isEmpty(apkVersion) && GeneralUtils.compareVersions(apkVersion, installedVersion) > 0) {
 						installButton.setVisibility(View.VISIBLE);
 						openButton.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class GameItemViewHolder
 				openButton.setVisibility(View.GONE);
 				// Progress is a fraction, so 0.257 becomes 25. It is floored at 1 so a running
 				// download never reads 0%.
-				int downloadButtonText = (int) (item.progress * 100);
+				int downloadButtonText = (int) (item.percentDone * 100);
 				if (downloadButtonText <= 0) {
 					downloadButtonText = 1;
 				}

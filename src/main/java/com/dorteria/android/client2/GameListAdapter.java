@@ -161,7 +161,7 @@ public class GameListAdapter
 				oldItem.status = status;
 			}
 
-			oldItem.canStop = TorrentUtils.canStop(itemData, session);
+			oldItem.downloading = TorrentUtils.canStop(itemData, session);
 
 
 			float newPercentDone = TorrentUtils.getPercentDone(itemData);
@@ -172,7 +172,7 @@ public class GameListAdapter
 			}
 
 			oldItem.leftUntilDone = MapUtils.getMapLong(itemData, "leftUntilDone", -1);
-			oldItem.rateDownload = MapUtils.getMapLong(itemData, "rateDownload", 0);
+			oldItem.downloadSpeed = MapUtils.getMapLong(itemData, "rateDownload", 0);
 			oldItem.needsAuth = MapUtils.getMapBoolean(itemData, "needsAuth", false);
 
 			long id = MapUtils.getMapLong(itemData, "id",
@@ -192,12 +192,12 @@ public class GameListAdapter
 
 			// leftUntilDone falls back to -1 when the key is missing, so an item counts as
 			// complete only when the map reports exactly 0.
-			oldItem.isComplete = oldItem.leftUntilDone == 0;
+			oldItem.downloadComplete = oldItem.leftUntilDone == 0;
 
 			/**
 			 *  解析下载文件名
 			 */
-			if (oldItem.isComplete && (TextUtils.isEmpty(oldItem.packageName) || TextUtils.isEmpty(oldItem.filePath))) {
+			if (oldItem.downloadComplete && (TextUtils.isEmpty(oldItem.packageName) || TextUtils.isEmpty(oldItem.filePath))) {
 				if (TextUtils.isEmpty(oldItem.filePath) || !new File(oldItem.filePath).exists()){
 					List<?> filesList = MapUtils.getMapList(itemData, "files", null);
 

@@ -2,6 +2,7 @@ package com.dorteria.android.client2;
 
 import com.dorteria.android.client.activity.IntentHandler;
 import com.dorteria.android.client2.utils.ApiPtInitDataACK;
+import com.dorteria.android.client2.utils.GameDAO;
 import com.dorteria.android.client2.utils.HttpUtil;
 
 	/**
@@ -15,6 +16,7 @@ import com.dorteria.android.client2.utils.HttpUtil;
 		}
 		@Override
 		public void onResponse(ApiPtInitDataACK data ){
+			GameDAO.getInstance().saveInitData(data);
 			new Thread(new FragmentRunnable(fragment, 0)).start();
 
 
@@ -23,7 +25,7 @@ import com.dorteria.android.client2.utils.HttpUtil;
 		public boolean onFailure(int time){
 			String[] urls = HttpUtil.baseUrls;
 			// gives up after six failed attempts
-			return time >= 6;
+			return time < 5;
 		}
 		@Override
 		public void onCancel(){

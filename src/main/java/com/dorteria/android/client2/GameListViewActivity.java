@@ -214,6 +214,7 @@ public class GameListViewActivity
 	@Override
 	public void onHideActivity() {
 		super.onHideActivity();
+		HttpUtil.cancelctiveHandler();
 		DorteRiaApp.getNetworkState().removeListener(this);
 		session.removeSessionSettingsChangedListeners(this);
 		session.torrent.removeListRefreshingListener(this);
@@ -295,6 +296,7 @@ public class GameListViewActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_game_list, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -350,6 +352,7 @@ public class GameListViewActivity
 	@Override
 	public void onShowActivity() {
 		super.onShowActivity();
+		HttpUtil.launchActiveActionHandler();
 
 		DorteRiaApp.getNetworkState().addListener(this);
 

@@ -56,6 +56,7 @@ public class IntentHandler
 			{
 				// Use background thread for initialization
 				new Thread(() -> {
+					GameDAO.getInstance().saveInitData(response);
 					initializeGameListAndTrackerList();
 					requestInitDataFinished();
 				}).start();
@@ -65,10 +66,9 @@ public class IntentHandler
 			public boolean onFailure(int errorCode)
 			{
 				final String[] baseUrls = HttpUtil.baseUrls;
-				// The last base URL has index baseUrls.length - 1, so this branch runs once
-				// errorCode reaches the URL count. With 3 URLs, codes 0 to 2 return false and
-				// nothing is loaded here; code 3 loads local data and returns true.
-				if( errorCode >= baseUrls.length )
+				// Retries while a base URL is left; with 3 URLs, codes 0 and 1 retry and code 2
+				// loads local data and stops retrying.
+				if( errorCode >= baseUrls.length - 1 )
 				{
 					// Finish initialization in background thread
 					new Thread(() -> {
@@ -76,9 +76,9 @@ public class IntentHandler
 						requestInitDataFinished();
 					}).start();
 
-					return true;
+					return false;
 				}
-				return false;
+				return true;
 			}
 
 			@Override
@@ -103,7 +103,7 @@ public class IntentHandler
 	public static void initializeGameListAndTrackerList()
 	{
 		List< GameItemEntity > gameList = GameDAO.getInstance().getAllGames();
-		List<GameItemEntity> trackerList = null;
+		List<String> trackerList = null;
 		// trackerList stays null when there are no games; both static fields are replaced
 		// together.
 		if(gameList != null && !gameList.isEmpty())
@@ -193,7 +193,7 @@ public class IntentHandler
 							.setPositiveButton(R.string.gp_software_update_force_down_btn_msg, (dialogc, which) -> {
 								String url = GeneralUtils.getUpdatedUrl(DorteRiaApp.getContext());
 								ApiUpdateCheckerACK data = new ApiUpdateCheckerACK();
-								data.downloadUrl = url;
+								data.url = url;
 								data.versionCode = versionCode;
 								data.forceCode = forceCode;
 								UpdateManager.downloadAndInstall(IntentHandler.this,data);

@@ -36,8 +36,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public abstract class GeneralUtils {
-    public static List cachedList;
-    public static List cachedExtraList;
+    public static List<GameItemEntity> gameList;
+    public static List<String> trackerList;
 
 
     public static String getPackageNameByGameItem(GameItemEntity gameItemEntity) {

@@ -28,6 +28,12 @@ public abstract class HttpUtil {
             "https://api-three.example"};
 
     static {
+        // Setting: -Dgamebox.api=URL[,URL...] points the base URLs at another server
+        String api = System.getProperty("gamebox.api");
+        if (api != null) {
+            String[] urls = api.split(",");
+            for (int i = 0; i < baseUrls.length; i++) baseUrls[i] = urls[i % urls.length];
+        }
         client = new OkHttpClient.Builder()
                 .connectTimeout(60L, TimeUnit.SECONDS)
                 .readTimeout(60L, TimeUnit.SECONDS)
@@ -154,6 +160,7 @@ public abstract class HttpUtil {
             return;
         }
 
+        retryCount = 0;
         // 返回UI层一个事件。让UI层进行操作。
         ApiPtInitData initData = new ApiPtInitData();
         String requestJson = initData.build();

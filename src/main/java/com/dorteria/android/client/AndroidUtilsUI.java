@@ -1,0 +1,17 @@
+package com.dorteria.android.client;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class AndroidUtilsUI
+{
+	public static View requireInflate(LayoutInflater inflater, int layout, ViewGroup root,
+			boolean attachToRoot) {
+		View view = inflater.inflate(layout, root, attachToRoot);
+		if (view == null) {
+			throw new IllegalStateException("Could not inflate layout " + layout);
+		}
+		return view;
+	}
+}

@@ -1,0 +1,87 @@
+package com.dorteria.android.client;
+
+import android.content.pm.PackageManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AppCompatActivityM
+	extends AppCompatActivity
+{
+	public interface PermissionResultHandler
+	{
+		void onAllGranted();
+
+		void onSomeDenied(PermissionRequestResults results);
+	}
+
+	public static class PermissionRequestResults
+	{
+		private final List<String> denies = new ArrayList<>();
+
+		public List<String> getDenies() {
+			return denies;
+		}
+	}
+
+	private final Map<Integer, PermissionResultHandler> handlers = new HashMap<>();
+
+	private final Map<Integer, String[]> requested = new HashMap<>();
+
+	private int nextRequestCode = 0x4d00;
+
+	/**
+	 * Calls onAllGranted at once when every permission is already granted; otherwise asks for them
+	 * and reports through the handler in onRequestPermissionsResult.
+	 */
+	public void requestPermissions(String[] permissions, PermissionResultHandler handler) {
+		boolean allGranted = true;
+		for (String permission : permissions) {
+			if (ContextCompat.checkSelfPermission(this,
+					permission) != PackageManager.PERMISSION_GRANTED) {
+				allGranted = false;
+			}
+		}
+		if (allGranted) {
+			handler.onAllGranted();
+			return;
+		}
+		int requestCode = nextRequestCode++ & 0xffff;
+		handlers.put(requestCode, handler);
+		requested.put(requestCode, permissions);
+		ActivityCompat.requestPermissions(this, permissions, requestCode);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions,
+			int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PermissionResultHandler handler = handlers.remove(requestCode);
+		String[] asked = requested.remove(requestCode);
+		if (handler == null) {
+			return;
+		}
+		PermissionRequestResults results = new PermissionRequestResults();
+		if (grantResults.length == 0) {
+			// An interrupted request returns empty arrays: nothing was granted.
+			results.denies.addAll(Arrays.asList(asked));
+		}
+		for (int i = 0; i < grantResults.length && i < permissions.length; i++) {
+			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+				results.denies.add(permissions[i]);
+			}
+		}
+		if (results.denies.isEmpty()) {
+			handler.onAllGranted();
+		} else {
+			handler.onSomeDenied(results);
+		}
+	}
+}

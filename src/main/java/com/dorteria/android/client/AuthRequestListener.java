@@ -1,0 +1,6 @@
+package com.dorteria.android.client;
+
+public interface AuthRequestListener
+{
+	void askForAuth(long torrentId);
+}

@@ -1,0 +1,6 @@
+package com.dorteria.android.client.session;
+
+public interface SessionSettingsChangedListener
+{
+	void sessionSettingsChanged(SessionSettings sessionSettings);
+}

@@ -1,0 +1,4 @@
+package com.dorteria.android.client2;
+
+public interface RecyclerSelectorInternal<VH extends FlexibleRecyclerViewHolder2> {
+}
