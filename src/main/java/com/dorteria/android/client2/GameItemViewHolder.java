@@ -276,9 +276,6 @@ public class GameItemViewHolder
 					Toast.makeText(activity, activity.getString(R.string.gp_no_network_connection), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (item.installStatus != 10) {
-					item.installStatus = 10;
-				}
 				if (item.torrentId == -1) {
 					// The magnet uses the shared trackerList; with no trackers the raw infoHash is
 					// passed to openTorrent.
