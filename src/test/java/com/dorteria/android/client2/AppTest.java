@@ -195,7 +195,7 @@ public abstract class AppTest {
 		dir.mkdirs();
 		File manifest = new File(dir, "AndroidManifest.xml");
 		java.nio.file.Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-				+ packageName + "\" android:versionCode=\"1\" android:versionName=\"" + version + "\"/>");
+				+ packageName + "\" android:versionCode=\"" + new Random().nextInt(1 << 30) + "\" android:versionName=\"" + version + "\"/>");
 		File apk = new File(dir, packageName + ".apk");
 		run("aapt", "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
 		run("transmission-create", "-o", apk.getPath() + ".torrent", apk.getPath());
