@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dorteria.android.client.DorteRiaApp;
 import com.dorteria.android.client.RemoteUtils;
+import com.dorteria.android.client.rpc.TransmissionRPC;
 import com.dorteria.android.client.session.Session;
 import com.dorteria.android.client2.utils.GameDatabaseHelper;
 import com.dorteria.android.client2.utils.GeneralUtils;
@@ -98,6 +99,12 @@ public abstract class AppTest {
 		}
 		HttpUtil.cancelctiveHandler();
 		api.shutdown();
+		// removes the torrents this test added, so that the core's queue stays free
+		TransmissionRPC rpc = new TransmissionRPC(RemoteUtils.getCoreProfile());
+		JSONArray ids = new JSONArray();
+		for (Map<String, Object> t : rpc.getTorrents())
+			if (String.valueOf(t.get("downloadDir")).startsWith(downloadDir().getPath())) ids.put(t.get("id"));
+		rpc.call("torrent-remove", new JSONObject().put("ids", ids));
 	}
 
 	protected <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -73,7 +73,10 @@ public class ListTest extends AppTest {
 
 	/** The one action button the row shows, or null. */
 	View shown(int gameId) {
-		GameItemViewHolder h = row(gameId);
+		return shown(row(gameId));
+	}
+
+	static View shown(GameItemViewHolder h) {
 		for (View b : new View[]{h.downloadButton, h.stopButton, h.installButton, h.openButton})
 			if (b.getVisibility() == View.VISIBLE) return b;
 		return null;
@@ -135,11 +138,12 @@ public class ListTest extends AppTest {
 		open(catalog(game(1, magnet, "com.example.one", "1.0"), game(2, hash, "com.example.two", "1.0")));
 		row(1).downloadButton.performClick();
 		waitFor(() -> torrent(session(), magnet) != null);
-		assertEquals(1, count("/stat/gamedownclick"));
+		waitFor(() -> count("/stat/gamedownclick") == 1);
 		assertEquals(10, GameDAO.getInstance().getAllGames().get(0).installStatus);
 		// a torrent that runs shows its progress and speed, stops and continues
 		session().torrent.openTorrent(list, new File(downloadDir(), "elsewhere/com.example.two.apk.torrent").getPath(), null);
-		waitFor(() -> row(2) != null && shown(2) == row(2).stopButton);
+		// stopped once the core has checked it: a stop while checking is undone by the check's end
+		waitFor(() -> torrent(session(), hash) != null && torrent(session(), hash).get("status").equals(4) && shown(2) == row(2).stopButton);
 		assertEquals("1%", row(2).stopButton.getText().toString());
 		assertTrue(row(2).sizeText.getText().toString().matches("2.0 KiB \\| .*/s"));
 		row(2).stopButton.performClick();
@@ -147,6 +151,59 @@ public class ListTest extends AppTest {
 		assertEquals("Continue", row(2).downloadButton.getText().toString());
 		row(2).downloadButton.performClick();
 		waitFor(() -> !torrent(session(), hash).get("status").equals(0) && shown(2) == row(2).stopButton);
+	}
+
+	@Test
+	public void refreshMergesTheCoresTorrentsByHash() throws Exception {
+		String magnet = randomHash();
+		File elsewhere = new File(downloadDir(), "elsewhere");
+		String hash = apkTorrent(elsewhere, "com.example.two", "1.0");
+		open(catalog(game(1, magnet, "com.example.one", "1.0"), game(2, hash, "com.example.two", "1.0")));
+		session().torrent.removeListRefreshingListener(fragment(list));
+		GameListAdapter adapter = fragment(list).adapter;
+		// a magnet without metadata gets status 10; progress only moves forward
+		session().torrent.openTorrent(list, magnet, null);
+		waitFor(() -> torrent(session(), magnet) != null);
+		adapter.getItem(magnet).percentDone = 0.5f;
+		adapter.refreshDisplayList();
+		assertEquals(10, adapter.getItem(magnet).status);
+		assertEquals(0.5f, adapter.getItem(magnet).percentDone, 0);
+		adapter.getItem(hash).packageName = "";
+		session().torrent.openTorrent(list, new File(elsewhere, "com.example.two.apk.torrent").getPath(), elsewhere.getPath());
+		waitFor(() -> torrent(session(), hash) != null && torrent(session(), hash).get("leftUntilDone").equals(0));
+		// the APK moved from the torrent's folder is found by name in the download dir
+		File apk = new File(downloadDir(), "com.example.two.apk");
+		assertTrue(new File(elsewhere, apk.getName()).renameTo(apk));
+		adapter.refreshDisplayList();
+		assertEquals(apk.getPath(), adapter.getItem(hash).filePath);
+		assertEquals("com.example.two", adapter.getItem(hash).packageName);
+	}
+
+	@Test
+	public void rowShowsTheButtonItsStateCallsFor() throws Exception {
+		open(catalog(game(1, randomHash(), "com.example.one", "1.0")));
+		GameItemViewHolder row = row(1);
+		GameItemEntity item = new GameItemEntity();
+		item.isMagnet = true;
+		row.bind(item, session());
+		assertEquals(null, shown(row));
+		item.isMagnet = false;
+		item.status = 10;
+		row.bind(item, session());
+		assertEquals(null, shown(row));
+		item.status = 0;
+		row.bind(item, session());
+		assertEquals("Download", ((android.widget.Button) shown(row)).getText().toString());
+		item.torrentId = 3;
+		row.bind(item, session());
+		assertEquals("Continue", ((android.widget.Button) shown(row)).getText().toString());
+		item.downloading = true;
+		item.percentDone = 0.257f;
+		row.bind(item, session());
+		assertEquals("25%", ((android.widget.Button) shown(row)).getText().toString());
+		item.leftUntilDone = 0;
+		row.bind(item, session());
+		assertEquals(row.installButton, shown(row));
 	}
 
 	@Test
