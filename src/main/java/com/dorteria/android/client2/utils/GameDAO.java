@@ -115,25 +115,25 @@ public class GameDAO {
 	}
 
 	public int updateGameByHash(String hash, GameItemEntity item) {
-		ContentValues v = new ContentValues();
+		ContentValues v = downloadState(item);
 		v.put("torrentID", item.torrentId);
 		v.put("filename", item.fileName);
 		v.put("filepath", item.filePath);
 		v.put("packageName", item.packageName);
-		v.put("torrentSize", item.sizeWhenDone);
-		v.put("leftUntilDoneSize", item.leftUntilDone);
-		v.put("percentDone", item.percentDone);
-		v.put("status", item.status);
 		v.put("installStatus", item.installStatus);
 		return db().update("games", v, "hash = ?", new String[]{hash});
 	}
 
 	public int updateGameStatusAndSizeByHash(String hash, GameItemEntity item) {
+		return db().update("games", downloadState(item), "hash = ?", new String[]{hash});
+	}
+
+	private static ContentValues downloadState(GameItemEntity item) {
 		ContentValues v = new ContentValues();
 		v.put("status", item.status);
 		v.put("torrentSize", item.sizeWhenDone);
 		v.put("leftUntilDoneSize", item.leftUntilDone);
 		v.put("percentDone", item.percentDone);
-		return db().update("games", v, "hash = ?", new String[]{hash});
+		return v;
 	}
 }
