@@ -1,6 +1,7 @@
 package com.dorteria.android.client.rpc;
 
 import com.dorteria.android.client.session.RemoteProfile;
+import com.dorteria.android.client2.GameItemViewHolder;
 import com.dorteria.android.client2.utils.HttpUtil;
 import com.dorteria.android.util.MapUtils;
 
@@ -57,7 +58,7 @@ public class TransmissionRPC
 	 */
 	public Map<String, Object> addTorrent(String url, String downloadDir) throws IOException {
 		url = url.trim();
-		if (url.matches("[0-9A-Fa-f]{40}|[2-7A-Za-z]{32}")) {
+		if (GameItemViewHolder.isV1Hash(url)) {
 			url = "magnet:?xt=urn:btih:" + url;
 		}
 		JSONObject arguments = args("filename", url);
