@@ -8,10 +8,6 @@ public class AndroidUtilsUI
 {
 	public static View requireInflate(LayoutInflater inflater, int layout, ViewGroup root,
 			boolean attachToRoot) {
-		View view = inflater.inflate(layout, root, attachToRoot);
-		if (view == null) {
-			throw new IllegalStateException("Could not inflate layout " + layout);
-		}
-		return view;
+		return inflater.inflate(layout, root, attachToRoot);
 	}
 }

@@ -7,7 +7,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +32,6 @@ public class AppCompatActivityM
 
 	private final Map<Integer, PermissionResultHandler> handlers = new HashMap<>();
 
-	private final Map<Integer, String[]> requested = new HashMap<>();
-
 	private int nextRequestCode = 0x4d00;
 
 	/**
@@ -55,7 +52,6 @@ public class AppCompatActivityM
 		}
 		int requestCode = nextRequestCode++ & 0xffff;
 		handlers.put(requestCode, handler);
-		requested.put(requestCode, permissions);
 		ActivityCompat.requestPermissions(this, permissions, requestCode);
 	}
 
@@ -64,16 +60,11 @@ public class AppCompatActivityM
 			int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		PermissionResultHandler handler = handlers.remove(requestCode);
-		String[] asked = requested.remove(requestCode);
 		if (handler == null) {
 			return;
 		}
 		PermissionRequestResults results = new PermissionRequestResults();
-		if (grantResults.length == 0) {
-			// An interrupted request returns empty arrays: nothing was granted.
-			results.denies.addAll(Arrays.asList(asked));
-		}
-		for (int i = 0; i < grantResults.length && i < permissions.length; i++) {
+		for (int i = 0; i < grantResults.length; i++) {
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				results.denies.add(permissions[i]);
 			}

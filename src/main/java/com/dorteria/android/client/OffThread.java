@@ -6,10 +6,10 @@ public class OffThread
 {
 	/**
 	 * Runs r on the activity's UI thread (at once when already on it). Skipped when the activity
-	 * is null, or finishing and allowFinishing is false.
+	 * is finishing and allowFinishing is false.
 	 */
 	public static void runOnUIThread(Activity activity, boolean allowFinishing, Runnable r) {
-		if (activity == null || (!allowFinishing && activity.isFinishing())) {
+		if (!allowFinishing && activity.isFinishing()) {
 			return;
 		}
 		activity.runOnUiThread(r);

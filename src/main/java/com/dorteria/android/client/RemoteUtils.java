@@ -22,15 +22,12 @@ public class RemoteUtils
 	 */
 	public static synchronized RemoteProfile getCoreProfile() {
 		if (coreProfile == null) {
-			Context context = DorteRiaApp.getContext();
-			SharedPreferences prefs = context == null ? null
-					: context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-			String id = prefs == null ? null : prefs.getString(KEY_CORE_PROFILE_ID, null);
+			SharedPreferences prefs = DorteRiaApp.getContext().getSharedPreferences(PREFS_NAME,
+					Context.MODE_PRIVATE);
+			String id = prefs.getString(KEY_CORE_PROFILE_ID, null);
 			if (id == null) {
 				id = UUID.randomUUID().toString();
-				if (prefs != null) {
-					prefs.edit().putString(KEY_CORE_PROFILE_ID, id).apply();
-				}
+				prefs.edit().putString(KEY_CORE_PROFILE_ID, id).apply();
 			}
 			coreProfile = new RemoteProfile(id);
 		}

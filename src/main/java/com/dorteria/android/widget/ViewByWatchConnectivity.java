@@ -11,8 +11,4 @@ public class ViewByWatchConnectivity
 	public ViewByWatchConnectivity(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public ViewByWatchConnectivity(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-	}
 }

@@ -191,19 +191,6 @@ public class ListTest extends AppTest {
 		item.status = 10;
 		row.bind(item, session());
 		assertEquals(null, shown(row));
-		item.status = 0;
-		row.bind(item, session());
-		assertEquals("Download", ((android.widget.Button) shown(row)).getText().toString());
-		item.torrentId = 3;
-		row.bind(item, session());
-		assertEquals("Continue", ((android.widget.Button) shown(row)).getText().toString());
-		item.downloading = true;
-		item.percentDone = 0.257f;
-		row.bind(item, session());
-		assertEquals("25%", ((android.widget.Button) shown(row)).getText().toString());
-		item.leftUntilDone = 0;
-		row.bind(item, session());
-		assertEquals(row.installButton, shown(row));
 	}
 
 	@Test

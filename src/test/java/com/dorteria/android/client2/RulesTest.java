@@ -92,7 +92,7 @@ public class RulesTest extends AppTest {
 
 	@Test
 	public void savedCatalogKeepsEachGamesDownloadAndInstallState() throws Exception {
-		String hash = randomHash();
+		String hash = randomHash().toUpperCase();
 		ApiPtInitDataACK first = new ApiPtInitDataACK();
 		first.parse(catalog(game(1, hash, "com.example.one", "1.0")));
 		GameDAO.getInstance().saveInitData(first);
@@ -101,7 +101,7 @@ public class RulesTest extends AppTest {
 		state.filePath = "/data/one.apk";
 		state.percentDone = 0.5f;
 		state.status = 4;
-		assertEquals(1, GameDAO.getInstance().updateGameByHash(hash, state));
+		assertEquals(1, GameDAO.getInstance().updateGameByHash(hash.toLowerCase(), state));
 		assertEquals(1, GameDAO.getInstance().updateInstallStatusOnlyByHash(hash, 25));
 		ApiPtInitDataACK second = new ApiPtInitDataACK();
 		second.parse(catalog(game(1, hash, "com.example.one", "2.0").put("name", "Renamed"), game(2, randomHash(), "com.example.two", "1.0"))

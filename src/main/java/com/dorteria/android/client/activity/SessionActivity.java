@@ -1,6 +1,5 @@
 package com.dorteria.android.client.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -24,8 +23,7 @@ public abstract class SessionActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent intent = getIntent();
-		remoteProfileID = intent == null ? null : intent.getStringExtra("RemoteProfileID");
+		remoteProfileID = getIntent().getStringExtra("RemoteProfileID");
 		if (remoteProfileID == null) {
 			remoteProfileID = RemoteUtils.getCoreProfile().getID();
 		}

@@ -23,7 +23,6 @@ public class DialogFragmentMetaSearch
 	public static void openOpenTorrentDialog(FragmentManager fm, String profileID, String query) {
 		DialogFragmentMetaSearch dialog = new DialogFragmentMetaSearch();
 		Bundle args = new Bundle();
-		args.putString("RemoteProfileID", profileID);
 		args.putString(SearchManager.QUERY, query);
 		dialog.setArguments(args);
 		dialog.show(fm, TAG);
@@ -34,10 +33,7 @@ public class DialogFragmentMetaSearch
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final EditText editText = new EditText(requireContext());
 		editText.setSingleLine();
-		String query = requireArguments().getString(SearchManager.QUERY);
-		if (query != null) {
-			editText.setText(query);
-		}
+		editText.setText(requireArguments().getString(SearchManager.QUERY));
 		return new AlertDialog.Builder(requireContext())
 				.setTitle(R.string.dialog_search_title)
 				.setView(editText)

@@ -31,7 +31,7 @@ public class TransmissionRPC
 
 	private static final String SESSION_ID_HEADER = "X-Transmission-Session-Id";
 
-	private static final String[] TORRENT_FIELDS = {"id", "hashString", "name", "status",
+	private static final String[] TORRENT_FIELDS = {"id", "hashString", "status",
 			"percentDone", "leftUntilDone", "sizeWhenDone", "rateDownload", "rateUpload",
 			"metadataPercentComplete", "downloadDir", "error", "files"};
 
@@ -57,7 +57,6 @@ public class TransmissionRPC
 	 * becomes a magnet link. Answers "torrent-added" or "torrent-duplicate".
 	 */
 	public Map<String, Object> addTorrent(String url, String downloadDir) throws IOException {
-		url = url.trim();
 		if (GameItemViewHolder.isV1Hash(url)) {
 			url = "magnet:?xt=urn:btih:" + url;
 		}

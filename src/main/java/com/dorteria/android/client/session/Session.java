@@ -81,7 +81,7 @@ public class Session
 		synchronized (this) {
 			readyForUI = true;
 		}
-		// No listener is added once ready, so each one is told exactly once.
+		// No listener is added once ready, so each one is told exactly once; then none is kept.
 		for (SessionListener l : sessionListeners) {
 			try {
 				l.sessionReadyForUI(rpc);
@@ -89,6 +89,7 @@ public class Session
 				e.printStackTrace();
 			}
 		}
+		sessionListeners.clear();
 		executor.scheduleWithFixedDelay(torrent::refresh, 0, 2, TimeUnit.SECONDS);
 	}
 

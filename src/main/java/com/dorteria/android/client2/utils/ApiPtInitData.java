@@ -1,7 +1,7 @@
 package com.dorteria.android.client2.utils;
 
 public class ApiPtInitData extends ApiProtocolHeader {
-	public ApiPtInitData() {
-		super("init");
-	}
+    public ApiPtInitData() {
+        super("init");
+    }
 }

@@ -4,20 +4,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiStatUpdate extends ApiProtocolHeader {
-	public int gameId;
+    public int gameId;
 
-	public ApiStatUpdate() {
-		super("stat");
-	}
+    public ApiStatUpdate() {
+        super("stat");
+    }
 
-	@Override
-	public JSONObject buildDataObject() {
-		JSONObject data = super.buildDataObject();
-		try {
-			data.put("gameId", gameId);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return data;
-	}
+    @Override
+    public JSONObject buildDataObject() {
+        JSONObject data = super.buildDataObject();
+        try {
+            data.put("gameId", gameId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return data;
+    }
 }

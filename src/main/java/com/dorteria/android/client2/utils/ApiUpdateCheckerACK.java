@@ -8,18 +8,18 @@ import org.json.JSONObject;
  * defaults (versionCode 0: no update).
  */
 public class ApiUpdateCheckerACK {
-	public int versionCode;
-	public int forceCode;
-	public String url;
+    public int versionCode;
+    public int forceCode;
+    public String url;
 
-	public void parse(String json) {
-		try {
-			JSONObject o = new JSONObject(json);
-			versionCode = o.optInt("versionCode");
-			forceCode = o.optInt("forceCode");
-			url = o.optString("url", null);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-	}
+    public void parse(String json) {
+        try {
+            JSONObject o = new JSONObject(json);
+            versionCode = o.optInt("versionCode");
+            forceCode = o.optInt("forceCode");
+            url = o.optString("url", null);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }
