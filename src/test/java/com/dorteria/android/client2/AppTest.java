@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -14,6 +16,8 @@ import com.dorteria.android.client.DorteRiaApp;
 import com.dorteria.android.client.RemoteUtils;
 import com.dorteria.android.client.rpc.TransmissionRPC;
 import com.dorteria.android.client.session.Session;
+import com.dorteria.android.client2.utils.ApiPtInitDataACK;
+import com.dorteria.android.client2.utils.GameDAO;
 import com.dorteria.android.client2.utils.GameDatabaseHelper;
 import com.dorteria.android.client2.utils.GeneralUtils;
 import com.dorteria.android.client2.utils.HttpUtil;
@@ -183,6 +187,24 @@ public abstract class AppTest {
 		return new JSONObject().put("gameId", gameId).put("name", "Game " + gameId).put("hash", hash)
 				.put("magnet", hash).put("game_desc", "Desc " + gameId).put("size", 2048)
 				.put("packageName", packageName).put("packageVersion", version).put("isBanner", gameId == 1 ? 1 : 0);
+	}
+
+	/** Stores the catalog as the splash does when the API answers. */
+	protected static ApiPtInitDataACK store(String catalogJson) {
+		ApiPtInitDataACK ack = new ApiPtInitDataACK();
+		ack.parse(catalogJson);
+		GameDAO.getInstance().saveInitData(ack);
+		return ack;
+	}
+
+	protected void install(String packageName, String versionName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionName = versionName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.enabled = true;
+		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	protected static String catalog(JSONObject... games) throws Exception {

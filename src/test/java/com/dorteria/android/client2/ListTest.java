@@ -11,8 +11,6 @@ import android.app.DownloadManager;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -27,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorteria.android.client.activity.IntentHandler;
+import com.dorteria.android.client.rpc.TransmissionRPC;
 import com.dorteria.android.client.session.Session;
 import com.dorteria.android.client.session.SessionSettings;
 import com.dorteria.android.client2.utils.ApiPtInitDataACK;
@@ -34,6 +33,8 @@ import com.dorteria.android.client2.utils.GameDAO;
 import com.dorteria.android.client2.utils.GeneralUtils;
 import com.gamebox.v3.android.seduce.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,9 +51,7 @@ public class ListTest extends AppTest {
 
 	/** Stores the catalog as the splash does and opens the list. */
 	GameListViewActivity open(String catalogJson) {
-		ApiPtInitDataACK ack = new ApiPtInitDataACK();
-		ack.parse(catalogJson);
-		GameDAO.getInstance().saveInitData(ack);
+		ApiPtInitDataACK ack = store(catalogJson);
 		IntentHandler.initializeGameListAndTrackerList();
 		list = launchList();
 		SessionSettings settings = list.session.getSessionSettingsClone();
@@ -99,14 +98,9 @@ public class ListTest extends AppTest {
 		return row(1);
 	}
 
-	void install(String packageName, String versionName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.versionName = versionName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.enabled = true;
-		shadowOf(app.getPackageManager()).installPackage(info);
+	/** Lets the requests already started reach the API. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++, Thread.sleep(50)) idle();
 	}
 
 	static EditText editText(View view) {
@@ -196,10 +190,14 @@ public class ListTest extends AppTest {
 	@Test
 	public void completionReadsTheApkAndReportsOnce() throws Exception {
 		completedGame("1.0");
-		for (int i = 0; i < 30; i++, Thread.sleep(100)) idle();
-		waitFor(() -> "com.example.done".equals(GameDAO.getInstance().getAllGames().get(0).packageName));
-		GameItemEntity stored = GameDAO.getInstance().getAllGames().get(0);
-		assertEquals(new File(downloadDir(), "com.example.done.apk").getPath(), stored.filePath);
+		String apk = new File(downloadDir(), "com.example.done.apk").getPath();
+		waitFor(() -> apk.equals(GameDAO.getInstance().getAllGames().get(0).filePath));
+		waitFor(() -> count("/stat/gamedowncomplete") == 1);
+		// the completion block runs again when the package name is lost, and reports nothing more
+		GameItemEntity item = fragment(list).adapter.getItem(0);
+		item.packageName = "";
+		waitFor(() -> "com.example.done".equals(item.packageName));
+		settle();
 		assertEquals(1, count("/stat/gamedowncomplete"));
 	}
 
@@ -212,6 +210,8 @@ public class ListTest extends AppTest {
 		assertEquals("content", installer.getData().getScheme());
 		assertEquals("com.gamebox.v3.android.seduce.fileprovider", installer.getData().getAuthority());
 		waitFor(() -> count("/stat/gameinstall") == 1);
+		settle();
+		assertEquals(1, count("/stat/gameinstall"));
 		assertEquals(25, GameDAO.getInstance().getAllGames().get(0).installStatus);
 		// an older installed version: a game not yet downloaded offers Update
 		install("com.example.old", "1.0");
@@ -226,9 +226,7 @@ public class ListTest extends AppTest {
 
 	@Test
 	public void openLaunchesAnInstalledGameOrSaysItIsMissing() throws Exception {
-		GameItemViewHolder row = completedGame("1.0");
-		row.openButton.performClick();
-		assertEquals(app.getString(R.string.gp_software_launcher_error), ShadowToast.getTextOfLatestToast());
+		completedGame("1.0");
 		install("com.example.done", "1.0");
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.done");
 		ResolveInfo resolved = new ResolveInfo();
@@ -239,28 +237,35 @@ public class ListTest extends AppTest {
 		waitFor(() -> shown(1) == row(1).openButton);
 		row(1).openButton.performClick();
 		assertEquals("com.example.done", nextStarted().getComponent().getPackageName());
+		shadowOf(app.getPackageManager()).deletePackage("com.example.done");
+		assertEquals(row(1).openButton, shown(1));
+		row(1).openButton.performClick();
+		assertEquals(app.getString(R.string.gp_software_launcher_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void folderAccessKeepsThePickedFolderAndRestartsTheTorrent() throws Exception {
-		String hash = randomHash();
+		File folder = new File(downloadDir(), "games"), file = new File(downloadDir(), "file");
+		String hash = apkTorrent(folder, "com.example.one", "1.0");
 		open(catalog(game(1, hash, "com.example.one", "1.0")));
-		session().torrent.openTorrent(list, hash, null);
-		waitFor(() -> torrent(session(), hash) != null);
-		long id = ((Number) torrent(session(), hash).get("id")).longValue();
-		session().torrent.stopTorrents(new long[]{id});
+		session().torrent.openTorrent(list, folder.getPath() + "/com.example.one.apk.torrent", folder.getPath());
+		waitFor(() -> torrent(session(), hash) != null && torrent(session(), hash).get("status").equals(6));
+		long[] id = {((Number) torrent(session(), hash).get("id")).longValue()};
+		session().torrent.stopTorrents(id);
 		waitFor(() -> torrent(session(), hash).get("status").equals(0));
-		GameItemEntity item = fragment(list).adapter.getItem(0);
-		item.needsAuth = true;
-		item.torrentId = id;
-		GameItemViewHolder row = row(1);
-		row.bind(item, session());
-		assertEquals(View.VISIBLE, row.folderAuthButton.getVisibility());
-		row.folderAuthButton.performClick();
+		// the core cannot use a folder below a regular file: a local error
+		assertTrue(file.createNewFile());
+		TransmissionRPC rpc = new TransmissionRPC(session().getRemoteProfile());
+		JSONObject location = new JSONObject().put("ids", new JSONArray().put(id[0])).put("move", false);
+		rpc.call("torrent-set-location", location.put("location", file.getPath() + "/sub"));
+		session().torrent.startTorrents(id, false);
+		waitFor(() -> row(1) != null && row(1).folderAuthButton.getVisibility() == View.VISIBLE);
+		rpc.call("torrent-set-location", location.put("location", folder.getPath()));
+		row(1).folderAuthButton.performClick();
 		Intent picker = waitForStarted(Intent.ACTION_OPEN_DOCUMENT_TREE);
-		Uri folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AGames");
-		shadowOf((Activity) list).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder));
-		assertEquals(folder, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+		Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AGames");
+		shadowOf((Activity) list).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+		assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 		waitFor(() -> !torrent(session(), hash).get("status").equals(0));
 	}
 
@@ -305,6 +310,16 @@ public class ListTest extends AppTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(() -> bar.getVisibility() == View.GONE && fragment(list).dataItemCount() == 2);
 		assertEquals(1, count("/mb/api init"));
+		// a list that holds games is not fetched again, even once the daily limit allows it
+		GeneralUtils.clearCurrentRequestTime(app);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> bar.getVisibility() == View.VISIBLE);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		settle();
+		assertEquals(1, count("/mb/api init"));
 	}
 
 	@Test
@@ -326,12 +341,14 @@ public class ListTest extends AppTest {
 	@Test
 	public void activeStatIsSentTenMinutesAfterTheListShowsUnlessItHides() throws Exception {
 		open(catalog());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-		waitFor(() -> count("/stat/active") == 1);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		controllers.get(0).pause();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
-		Thread.sleep(500);
-		assertEquals(1, count("/stat/active"));
+		settle();
+		assertEquals(0, count("/stat/active"));
+		controllers.get(0).resume();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		waitFor(() -> count("/stat/active") == 1);
 	}
 
 	@Test

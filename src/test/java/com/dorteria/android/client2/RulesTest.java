@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dorteria.android.client2.utils.ApiPtInitDataACK;
 import com.dorteria.android.client2.utils.GameDAO;
 import com.dorteria.android.client2.utils.GeneralUtils;
 import com.dorteria.android.client2.utils.HttpUtil;
@@ -93,9 +92,7 @@ public class RulesTest extends AppTest {
 	@Test
 	public void savedCatalogKeepsEachGamesDownloadAndInstallState() throws Exception {
 		String hash = randomHash().toUpperCase();
-		ApiPtInitDataACK first = new ApiPtInitDataACK();
-		first.parse(catalog(game(1, hash, "com.example.one", "1.0")));
-		GameDAO.getInstance().saveInitData(first);
+		store(catalog(game(1, hash, "com.example.one", "1.0")));
 		GameItemEntity state = GameDAO.getInstance().getAllGames().get(0);
 		state.torrentId = 7;
 		state.filePath = "/data/one.apk";
@@ -103,10 +100,8 @@ public class RulesTest extends AppTest {
 		state.status = 4;
 		assertEquals(1, GameDAO.getInstance().updateGameByHash(hash.toLowerCase(), state));
 		assertEquals(1, GameDAO.getInstance().updateInstallStatusOnlyByHash(hash, 25));
-		ApiPtInitDataACK second = new ApiPtInitDataACK();
-		second.parse(catalog(game(1, hash, "com.example.one", "2.0").put("name", "Renamed"), game(2, randomHash(), "com.example.two", "1.0"))
+		store(catalog(game(1, hash, "com.example.one", "2.0").put("name", "Renamed"), game(2, randomHash(), "com.example.two", "1.0"))
 				.replace("localhost:6969", "tracker.test"));
-		GameDAO.getInstance().saveInitData(second);
 		List<GameItemEntity> games = GameDAO.getInstance().getAllGames();
 		assertEquals(2, games.size());
 		GameItemEntity kept = games.get(0);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import com.dorteria.android.client2.utils.HttpUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +37,10 @@ public class StartTest extends AppTest {
 
 	IntentHandler start() {
 		return launch(IntentHandler.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	static String names() {
+		return GeneralUtils.gameList.stream().map(g -> g.name).collect(java.util.stream.Collectors.joining(","));
 	}
 
 	@Test
@@ -53,12 +59,16 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void startFallsBackToStoredData() throws Exception {
-		// offline: stored data after the wait, no request
+		// offline: stored data after the wait, no request; an installed game sorts last
+		store(catalog(game(1, randomHash(), "com.example.one", "1.0"), game(2, randomHash(), "com.example.two", "1.0")));
+		install("com.example.one", "1.0");
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		IntentHandler splash = start();
 		answerPermissions(splash, NOTIFICATIONS, PackageManager.PERMISSION_GRANTED);
 		waitFor(() -> splash.initDataFinished);
 		assertTrue(calls.isEmpty());
+		assertEquals("Game 2,Game 1", names());
+		GeneralUtils.gameList = null;
 		assertNotNull(waitForStarted(GameListViewActivity.class.getName()));
 		// API failing: one try for each base URL, then stored data
 		api.setDispatcher(new okhttp3.mockwebserver.QueueDispatcher() {
@@ -69,6 +79,7 @@ public class StartTest extends AppTest {
 		IntentHandler second = start();
 		waitFor(() -> second.initDataFinished);
 		assertEquals(HttpUtil.baseUrls.length, HttpUtil.retryCount);
+		assertEquals("Game 2,Game 1", names());
 		assertNotNull(waitForStarted(GameListViewActivity.class.getName()));
 		// list already active: reopened at once, without asking for permissions
 		GameListViewActivity.isActive = true;
@@ -113,8 +124,15 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void deniedPermissionsAskAgainOrFinish() throws Exception {
+		// notifications alone denied counts as granted
+		IntentHandler first = start();
+		answerPermissions(first, NOTIFICATIONS, PackageManager.PERMISSION_DENIED);
+		assertTrue(first.permissionsGranted);
+		// below API 29 the app asks for storage
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
 		IntentHandler splash = start();
-		String[] asked = {Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA};
+		String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		assertTrue(java.util.Arrays.equals(asked, shadowOf(splash).getLastRequestedPermission().requestedPermissions));
 		answerPermissions(splash, asked, PackageManager.PERMISSION_DENIED);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -126,10 +144,6 @@ public class StartTest extends AppTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(splash::isFinishing);
-		// notifications alone denied counts as granted
-		IntentHandler second = start();
-		answerPermissions(second, NOTIFICATIONS, PackageManager.PERMISSION_DENIED);
-		assertTrue(second.permissionsGranted);
 	}
 
 	@Test
