@@ -1,5 +1,6 @@
 package com.dorteria.android.client2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -132,7 +133,7 @@ public class StartTest extends AppTest {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
 		IntentHandler splash = start();
 		String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		assertTrue(java.util.Arrays.equals(asked, shadowOf(splash).getLastRequestedPermission().requestedPermissions));
+		assertArrayEquals(asked, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
 		answerPermissions(splash, asked, PackageManager.PERMISSION_DENIED);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

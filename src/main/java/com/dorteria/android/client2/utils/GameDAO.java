@@ -15,6 +15,9 @@ import java.util.List;
 public class GameDAO {
     private static final GameDAO instance = new GameDAO();
 
+    /** The core reports lower-case hashes; the catalog may not. */
+    private static final String BY_HASH = "hash = ? COLLATE NOCASE";
+
     public static GameDAO getInstance() {
         return instance;
     }
@@ -91,7 +94,7 @@ public class GameDAO {
                 v.put("isBanner", g.isBanner ? 1 : 0);
                 v.put("bannerImgageUrl", g.bannerUrl);
                 v.put("bannerTitle", g.bannerTitle);
-                if (db.update("games", v, "hash = ? COLLATE NOCASE", new String[]{g.hash}) == 0) {
+                if (db.update("games", v, BY_HASH, new String[]{g.hash}) == 0) {
                     v.put("hash", g.hash);
                     db.insert("games", null, v);
                 }
@@ -111,7 +114,7 @@ public class GameDAO {
     public int updateInstallStatusOnlyByHash(String hash, int status) {
         ContentValues v = new ContentValues();
         v.put("installStatus", status);
-        return db().update("games", v, "hash = ? COLLATE NOCASE", new String[]{hash});
+        return db().update("games", v, BY_HASH, new String[]{hash});
     }
 
     public int updateGameByHash(String hash, GameItemEntity item) {
@@ -121,11 +124,11 @@ public class GameDAO {
         v.put("filepath", item.filePath);
         v.put("packageName", item.packageName);
         v.put("installStatus", item.installStatus);
-        return db().update("games", v, "hash = ? COLLATE NOCASE", new String[]{hash});
+        return db().update("games", v, BY_HASH, new String[]{hash});
     }
 
     public int updateGameStatusAndSizeByHash(String hash, GameItemEntity item) {
-        return db().update("games", downloadState(item), "hash = ? COLLATE NOCASE", new String[]{hash});
+        return db().update("games", downloadState(item), BY_HASH, new String[]{hash});
     }
 
     private static ContentValues downloadState(GameItemEntity item) {
