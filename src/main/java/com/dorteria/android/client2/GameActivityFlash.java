@@ -42,11 +42,13 @@ public class GameActivityFlash
     extends SessionActivity
     implements SessionListener
 {
-	public boolean sessionReady = false;
+	public volatile boolean sessionReady = false;
 
-	public boolean initDataFinished = false;
+	public volatile boolean initDataFinished = false;
 
-	public boolean permissionsGranted = false;
+	public volatile boolean permissionsGranted = false;
+
+	private boolean listLaunched = false;
 
 	private void openGameListView() {
 		GameListViewActivity.launcher(this, RemoteUtils.getCoreProfile());
@@ -86,10 +88,11 @@ public class GameActivityFlash
 		launchGameListViewActivity(0);
 	}
 
-	private void launchGameListViewActivity(int delay) {
+	private synchronized void launchGameListViewActivity(int delay) {
 		// Each of the three completion paths calls this, so whichever finishes last opens the
-		// list; earlier calls do nothing.
-		if (sessionReady && initDataFinished && permissionsGranted) {
+		// list, once; earlier calls do nothing.
+		if (!listLaunched && sessionReady && initDataFinished && permissionsGranted) {
+			listLaunched = true;
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			// Callers run on background threads, so the launch is posted to the main looper.
 			mainHandler.postDelayed(() -> openGameListView(), delay);

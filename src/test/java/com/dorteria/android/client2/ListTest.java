@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -213,6 +215,10 @@ public class ListTest extends AppTest {
 		settle();
 		assertEquals(1, count("/stat/gameinstall"));
 		assertEquals(25, GameDAO.getInstance().getAllGames().get(0).installStatus);
+		// below Android 7 the installer gets the file itself
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+		row.installButton.performClick();
+		assertEquals("file", waitForStarted(Intent.ACTION_VIEW).getData().getScheme());
 		// an older installed version: a game not yet downloaded offers Update
 		install("com.example.old", "1.0");
 		GameItemEntity offered = GameDAO.getInstance().getAllGames().get(0);

@@ -150,11 +150,15 @@ public class StartTest extends AppTest {
 	@Test
 	public void secondSplashUsesTheBundledCatalogWhenTheApiFails() throws Exception {
 		api.setDispatcher(new okhttp3.mockwebserver.QueueDispatcher() {
-			{ setFailFast(new okhttp3.mockwebserver.MockResponse().setResponseCode(500)); }
+			{ setFailFast(new okhttp3.mockwebserver.MockResponse().setResponseCode(500).setBody("error")); }
 		});
 		GameActivityFlash splash = launch(GameActivityFlash.class, new Intent(app, GameActivityFlash.class));
 		answerPermissions(splash, NOTIFICATIONS, PackageManager.PERMISSION_GRANTED);
 		assertNotNull(waitForStarted(GameListViewActivity.class.getName()));
+		// each error answer is closed, so the tries share one connection
+		api.takeRequest();
+		api.takeRequest();
+		assertEquals(2, api.takeRequest().getSequenceNumber());
 		assertTrue(splash.isFinishing());
 		assertEquals(3, GeneralUtils.gameList.size());
 		assertFalse(GeneralUtils.trackerList.isEmpty());

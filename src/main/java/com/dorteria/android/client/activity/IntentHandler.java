@@ -39,9 +39,10 @@ public class IntentHandler
 	extends SessionActivity
 	implements SessionListener
 {
-	public boolean sessionReady = false;
-	public boolean initDataFinished = false;
-	public boolean permissionsGranted = false;
+	public volatile boolean sessionReady = false;
+	public volatile boolean initDataFinished = false;
+	public volatile boolean permissionsGranted = false;
+	private boolean listLaunched = false;
 
 	/**
 	 * On success, failure past the last base URL, or cancel, the game data is loaded from the
@@ -327,12 +328,13 @@ public class IntentHandler
 		launchGameListViewActivity(0);
 	}
 
-	private void launchGameListViewActivity(int delay)
+	private synchronized void launchGameListViewActivity(int delay)
 	{
 		// All three flags must be true before the list opens. Each of the three setters calls
-		// this, so whichever condition is met last triggers the launch. Every shown caller passes
-		// 0.
-		if (sessionReady && initDataFinished && permissionsGranted) {
+		// this, so whichever condition is met last triggers the launch, once. Every shown caller
+		// passes 0.
+		if (!listLaunched && sessionReady && initDataFinished && permissionsGranted) {
+			listLaunched = true;
 			Handler handler = new Handler(Looper.getMainLooper());
 
 			handler.postDelayed(() -> {

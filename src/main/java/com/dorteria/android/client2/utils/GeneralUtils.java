@@ -160,6 +160,7 @@ public abstract class GeneralUtils {
         } else {
             uri = Uri.fromFile(file);
             intent.setAction(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // 设置intent的data和Type属性。
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -363,6 +364,7 @@ public abstract class GeneralUtils {
         int keyIndex = magnetLink.indexOf("xt=urn:btih:");
         int startIndex = keyIndex + "xt=urn:btih:".length();
         int endIndex = magnetLink.indexOf("&", startIndex);
+        if (endIndex == -1) endIndex = magnetLink.length();
 
         if (keyIndex != -1 && endIndex != -1) {
             return magnetLink.substring(startIndex, endIndex);

@@ -124,6 +124,7 @@ public abstract class HttpUtil {
                     final String result = response.body().string();
                 } else {
                     response.code();
+                    response.close();
                 }
             }
         });
@@ -198,6 +199,7 @@ public abstract class HttpUtil {
                     });
                 } else {
                     response.code();
+                    response.close();
                     long receivedTime_InitData = System.currentTimeMillis();
                     // 在主线程中更新 UI
                     activity.runOnUiThread(() -> {

@@ -39,6 +39,7 @@ class UpdateCheckCallback implements Callback {
             }
         } else {
             response.code();
+            response.close();
             System.currentTimeMillis();
         }
     }

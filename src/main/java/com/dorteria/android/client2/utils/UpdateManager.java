@@ -56,6 +56,7 @@ public abstract class UpdateManager {
             public void onReceive(Context context, Intent intent) {
                 long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downId == Download_ID) {  //检查下载是否完成
+                    DorteRiaApp.getContext().unregisterReceiver(this);
                     if (apkFile.exists()) {
                         //安装apk
                         String localPath = apkFile.getAbsolutePath();
