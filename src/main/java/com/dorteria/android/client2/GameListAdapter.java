@@ -23,8 +23,6 @@ import com.dorteria.android.util.MapUtils;
 import com.dorteria.android.util.PaulBurkeFileUtils;
 import com.gamebox.v3.android.seduce.R;
 
-import j$.util.Objects;
-
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +135,6 @@ public class GameListAdapter
 			String hashString = MapUtils.getMapString(itemData, "hashString", null);
 			GameItemEntity oldItem = getItem(hashString);
 			if(hashString == null || oldItem == null) {
-				Objects.toString(oldItem);
 				continue;
 			}
 

@@ -123,7 +123,7 @@ public class GameListFragment
 		folderPicker.launch(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
 	}
 
-	public static void addItem(ArrayList items, GameItemEntity item) {
+	public static void addItem(ArrayList<GameItemEntity> items, GameItemEntity item) {
 		items.add(item);
 	}
 

@@ -30,8 +30,6 @@ import com.dorteria.android.client2.utils.UpdateManager;
 import com.dorteria.android.util.NetworkState;
 import com.gamebox.v3.android.seduce.R;
 
-import j$.util.List$_EL;
-
 import java.io.File;
 import java.util.List;
 
@@ -110,7 +108,7 @@ public class IntentHandler
 		if(gameList != null && !gameList.isEmpty())
 			trackerList = GameDAO.getInstance().getTrackers();
 		if(gameList != null && !gameList.isEmpty())
-			List$_EL.sort(gameList,IntentHandler::compareByInstalledApp);
+			gameList.sort(IntentHandler::compareByInstalledApp);
 		GeneralUtils.gameList = gameList;
 		GeneralUtils.trackerList = trackerList;
 	}
