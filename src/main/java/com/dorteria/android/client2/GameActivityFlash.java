@@ -57,7 +57,7 @@ public class GameActivityFlash
 
 	private void onCreateInit() {
 		RemoteUtils.createCoreProfileAndSetPref(this);
-		requireUpadteApk();
+		requireUpdateApk();
 		// Both branches end in requestInitDataFinished, and online it is called from either
 		// callback, so the init flag is always set.
 		if (NetworkState.isOnline(this)) {
@@ -124,7 +124,7 @@ public class GameActivityFlash
 	 * Returns null when the asset can't be read; lines are rejoined with newlines before parsing.
 	 */
 	private ApiPtInitDataACK loadDefaultGameDataFromAsset() {
-		ApiPtInitDataACK fili = null;
+		ApiPtInitDataACK defaultData = null;
 		try {
 			InputStream inputStream = getAssets().open("default_game_data.txt");
 			BufferedReader reader = new BufferedReader(
@@ -136,12 +136,12 @@ public class GameActivityFlash
 			}
 			inputStream.close();
 			String jsonContent = builder.toString();
-			fili = new ApiPtInitDataACK();
-			fili.parse(jsonContent);
+			defaultData = new ApiPtInitDataACK();
+			defaultData.parse(jsonContent);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return fili;
+		return defaultData;
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class GameActivityFlash
 		launchGameListViewActivity(0);
 	}
 
-	private void requireUpadteApk() {
+	private void requireUpdateApk() {
 		int currentVersionCode = GeneralUtils.getUpdatedVersionCode(DorteRiaApp
 				.getContext());
 		File apkFile = GeneralUtils.getUpdatedApkFile();

@@ -76,9 +76,9 @@ public class GameBannerAdapter
 					}
 				} else {
 					final long[] torrentIDs = new long[]{item.torrentId};
-					boolean deleteLocalData = false;
+					boolean forceStart = false;
 					final Session session = sessionGetter.getSession();
-					session.torrent.startTorrents(torrentIDs, deleteLocalData);
+					session.torrent.startTorrents(torrentIDs, forceStart);
 				}
 			}
 		}

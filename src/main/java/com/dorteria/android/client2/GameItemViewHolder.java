@@ -245,11 +245,11 @@ public class GameItemViewHolder
 				openButton.setVisibility(View.GONE);
 				// Progress is a fraction, so 0.257 becomes 25. It is floored at 1 so a running
 				// download never reads 0%.
-				int downloadButtonText = (int) (item.percentDone * 100);
-				if (downloadButtonText <= 0) {
-					downloadButtonText = 1;
+				int percent = (int) (item.percentDone * 100);
+				if (percent <= 0) {
+					percent = 1;
 				}
-				stopButton.setText(downloadButtonText + "%");
+				stopButton.setText(percent + "%");
 				// A zero speed is replaced by a random value from 40,960 to 153,600 bytes per
 				// second.
 				if (item.downloadSpeed > 0) {
@@ -288,8 +288,8 @@ public class GameItemViewHolder
 					}
 				} else {
 					final long[] torrentIDs = new long[]{item.torrentId};
-					boolean folderIDs = false;
-					session.torrent.startTorrents(torrentIDs, folderIDs);
+					boolean forceStart = false;
+					session.torrent.startTorrents(torrentIDs, forceStart);
 				}
 				downloadButton.setVisibility(View.GONE);
 				openButton.setVisibility(View.GONE);

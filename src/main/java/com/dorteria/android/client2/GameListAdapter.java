@@ -53,9 +53,9 @@ public class GameListAdapter
 	/**
 	 * Only called after refreshDisplayList has checked that the session is not null.
 	 */
-	private File getDefualtDownloadDir(String fileName){
-		String downLoaddir = sessionGetter.getSession().getSessionSettingsClone().getDownloadDir();
-		return new File(downLoaddir, fileName);
+	private File getDefaultDownloadDir(String fileName){
+		String downloadDir = sessionGetter.getSession().getSessionSettingsClone().getDownloadDir();
+		return new File(downloadDir, fileName);
 	}
 
 	private static void updateGameInDatabase(String fileHash, GameItemEntity item) {
@@ -87,8 +87,8 @@ public class GameListAdapter
 	 * Returns -1 when no item exists at the position. getItemId uses this value as the stable id.
 	 */
 	public long getGameItemDbId(int position) {
-		GameItemEntity GameItem = getItem(position);
-		return GameItem == null ? -1 : GameItem.id;
+		GameItemEntity gameItem = getItem(position);
+		return gameItem == null ? -1 : gameItem.id;
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class GameListAdapter
 							if (!file.exists()) {
 								// When the reported path is gone, the file is looked for by name
 								// in the session's download directory instead.
-								file = getDefualtDownloadDir(name);
+								file = getDefaultDownloadDir(name);
 								fullPath = file.getAbsolutePath();
 							}
 

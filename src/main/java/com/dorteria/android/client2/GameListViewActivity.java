@@ -50,8 +50,8 @@ public class GameListViewActivity
 	 */
 	public ViewByWatchConnectivity watchConnectivityView;
 	/**
-	 * Created lazily in registConReceiver. Reset to null on unregister so a second unregister call
-	 * does nothing.
+	 * Created lazily in registerConnectivityReceiver. Reset to null on unregister so a second
+	 * unregister call does nothing.
 	 */
 	public GameListViewActivity.ConnectivityReceiver mConnectivityReceiver;
 
@@ -84,9 +84,9 @@ public class GameListViewActivity
 		}
 	}
 
-	public void registConReceiver(){
+	public void registerConnectivityReceiver(){
 		try {
-			// Reuses an existing instance so unregistregisterConReceiver removes the same object
+			// Reuses an existing instance so unregisterConnectivityReceiver removes the same object
 			// that was registered.
 			if(null == mConnectivityReceiver ){
 				mConnectivityReceiver = new ConnectivityReceiver();
@@ -124,7 +124,7 @@ public class GameListViewActivity
 	/**
 	 * Clearing the field makes later calls, such as the one from onDestroy, a no-op.
 	 */
-	public void unregistregisterConReceiver(){
+	public void unregisterConnectivityReceiver(){
 		try {
 			if(null != mConnectivityReceiver ){
 				this.unregisterReceiver( mConnectivityReceiver);
@@ -171,7 +171,7 @@ public class GameListViewActivity
 		watchConnectivityView = findViewById(R.id.view_watch_conn);
 		// Registered after the banner lookup, because handleConnectivityReceive changes its
 		// visibility.
-		registConReceiver();
+		registerConnectivityReceiver();
 
 		// Startup network tasks run 500 ms later on this thread's looper. Action 0 runs them only
 		// if online at that moment.
@@ -204,7 +204,7 @@ public class GameListViewActivity
 		super.onDestroy();
 
 		// Pairs with the registration in onCreateWithSession.
-		unregistregisterConReceiver();
+		unregisterConnectivityReceiver();
 		isActive = false;
 	}
 
@@ -214,7 +214,7 @@ public class GameListViewActivity
 	@Override
 	public void onHideActivity() {
 		super.onHideActivity();
-		HttpUtil.cancelctiveHandler();
+		HttpUtil.cancelActiveHandler();
 		DorteRiaApp.getNetworkState().removeListener(this);
 		session.removeSessionSettingsChangedListeners(this);
 		session.torrent.removeListRefreshingListener(this);
@@ -363,7 +363,7 @@ public class GameListViewActivity
 	}
 
 
-	public static void logSessionReady(final GameListViewActivity activity, final GameListViewActivity sidelistFragment) {
+	public static void logSessionReady(final GameListViewActivity activity, final GameListViewActivity uiActivity) {
 		activity.log(TAG, "sessionReadyForUI: isOnline: " + DorteRiaApp.getNetworkState().isOnline());
 	}
 

@@ -62,7 +62,7 @@ public abstract class AppTest {
 	public void setUpApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		GameDatabaseHelper.instance = null;
-		HttpUtil.cancelctiveHandler();
+		HttpUtil.cancelActiveHandler();
 		HttpUtil.urlIndex = 0;
 		GameListViewActivity.isActive = false;
 		GeneralUtils.gameList = null;
@@ -101,7 +101,7 @@ public abstract class AppTest {
 			} catch (RuntimeException ignored) {
 			}
 		}
-		HttpUtil.cancelctiveHandler();
+		HttpUtil.cancelActiveHandler();
 		api.shutdown();
 		// removes the torrents this test added, so that the core's queue stays free
 		TransmissionRPC rpc = new TransmissionRPC(RemoteUtils.getCoreProfile());

@@ -132,7 +132,7 @@ public class IntentHandler
 		}
 	}
 
-	private void requireUpadteApk()
+	private void requireUpdateApk()
 	{
 		int versionCode = GeneralUtils.getUpdatedVersionCode(DorteRiaApp.getContext());
 		File apkFile = GeneralUtils.getUpdatedApkFile();
@@ -298,7 +298,7 @@ public class IntentHandler
 			// The APK check and the network request run off the main thread. Offline, local data
 			// is loaded after a 2000 ms wait.
 			new Thread(() -> {
-				requireUpadteApk();
+				requireUpdateApk();
 				if( NetworkState.isOnline(IntentHandler.this))
 					requireInitGameData();
 				else {
@@ -362,12 +362,12 @@ public class IntentHandler
 			SessionSettings clone = session.getSessionSettingsClone();
 
 			String download_dir = clone.getDownloadDir();
-			String api30FullPath = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
+			String defaultDownloadDir = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
 
 			// The download directory is forced to the app-specific external files directory
 			// whenever it is empty or differs from it.
-			if (download_dir == null || download_dir.isEmpty() || !download_dir.equals(api30FullPath)) {
-				clone.setDownloadDir(api30FullPath);
+			if (download_dir == null || download_dir.isEmpty() || !download_dir.equals(defaultDownloadDir)) {
+				clone.setDownloadDir(defaultDownloadDir);
 				session.updateSessionSettings(clone);
 			}
 

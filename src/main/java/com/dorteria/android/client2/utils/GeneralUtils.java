@@ -132,8 +132,8 @@ public abstract class GeneralUtils {
 
     private static boolean requestCanRequestPackageInstalls() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = DorteRiaApp.getContext().getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+            boolean canInstall = DorteRiaApp.getContext().getPackageManager().canRequestPackageInstalls();
+            if (!canInstall) {
                 //没有安装权限的话，需要去打开手机安装应用的未知来源权限界面，引导用户开启权限
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 Uri packageUri = Uri.parse("package:" + DorteRiaApp.getContext().getPackageName());

@@ -132,7 +132,7 @@ public abstract class HttpUtil {
 
 
     public static Handler activeHandler;
-    public static void cancelctiveHandler() {
+    public static void cancelActiveHandler() {
         if (activeHandler == null) return;
         activeHandler.removeCallbacksAndMessages(null);
         activeHandler = null;
