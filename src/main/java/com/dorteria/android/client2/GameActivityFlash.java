@@ -293,8 +293,6 @@ public class GameActivityFlash
 	@Override
 	public void sessionReadyForUI(TransmissionRPC rpc) {
 		sessionReady = true;
-		String release = Build.VERSION.RELEASE;
-		String codename = Build.VERSION.CODENAME;
 		Thread sessionInitThread = new Thread(() -> onSessionReadyInit());
 		sessionInitThread.start();
 	}

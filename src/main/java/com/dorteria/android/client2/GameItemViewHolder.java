@@ -21,7 +21,6 @@ import com.dorteria.util.DisplayFormatters;
 import com.gamebox.v3.android.seduce.R;
 import com.squareup.picasso.Picasso;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -80,7 +79,7 @@ public class GameItemViewHolder
 		if (trackerUrls != null && !trackerUrls.isEmpty()) {
 			StringBuilder magnetLink = new StringBuilder();
 			String infoHashPart;
-			if (!hash.toString().startsWith("magnet:?xt=urn:")) {
+			if (!hash.startsWith("magnet:?xt=urn:")) {
 				if (isV2Hash(hash)) {
 					infoHashPart = "magnet:?xt=urn:btmh:1220";
 					magnetLink.append(infoHashPart);
@@ -90,9 +89,7 @@ public class GameItemViewHolder
 				}
 			}
 			magnetLink.append(hash);
-			Iterator iterator = trackerUrls.iterator();
-			while (iterator.hasNext()) {
-				String tracker = (String) iterator.next();
+			for (String tracker : trackerUrls) {
 				magnetLink.append("&tr=").append(tracker);
 			}
 			return magnetLink.toString();
@@ -157,7 +154,6 @@ public class GameItemViewHolder
 	}
 
 	@SuppressLint("SetTextI18n") public void bind(GameItemEntity item, Session session) {
-		boolean DemoDown = item.downloadComplete;
 		String imageUrl = item.logoUrl;
 		if (imageUrl != null && !imageUrl.isEmpty()) {
 			Picasso.with(DorteRiaApp.getContext())
@@ -315,7 +311,6 @@ public class GameItemViewHolder
 			installButton.setVisibility(View.GONE);
 			openButton.setVisibility(View.GONE);
 			stopButton.setVisibility(View.GONE);
-			return;
 		}
 	}
 }

@@ -59,18 +59,11 @@ public class GameListAdapter
 	}
 
 	private static void updateGameInDatabase(String fileHash, GameItemEntity item) {
-
-		int columnLine = GameDAO.getInstance().updateGameByHash(fileHash, item);
-		if (columnLine < 1) {
-
-		}
+		GameDAO.getInstance().updateGameByHash(fileHash, item);
 	}
 
 	private static void updateGameStatusAndSizeInDatabase(String fileHash, GameItemEntity item) {
-		int columnLine = GameDAO.getInstance().updateGameStatusAndSizeByHash(fileHash, item);
-		if (columnLine < 1) {
-
-		}
+		GameDAO.getInstance().updateGameStatusAndSizeByHash(fileHash, item);
 	}
 
 	/**
@@ -287,8 +280,7 @@ public class GameListAdapter
 	@Override
 	public GameItemViewHolder onCreateFlexibleViewHolder(ViewGroup parent, LayoutInflater inflater, int viewType) {
 		View v = AndroidUtilsUI.requireInflate(inflater, R.layout. row_torrent_list2, parent, false);
-		GameItemViewHolder tvh = new GameItemViewHolder(activity, this, v,authRequestListener);
-		return tvh;
+		return new GameItemViewHolder(activity, this, v,authRequestListener);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public final class GameListCallback implements com.dorteria.android.client.AuthR
    // argument to GameListViewActivity.
    switch (action) {
       case 2:
-        GameListFragment.runWithActivity((GameListFragment) target, (Activity) obj);
+        GameListFragment.runWithActivity((GameListFragment) target, obj);
         return;
       default:
         GameListViewActivity.logSessionReady((GameListViewActivity) target, (GameListViewActivity) obj);

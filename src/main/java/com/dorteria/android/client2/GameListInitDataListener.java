@@ -23,7 +23,6 @@ import com.dorteria.android.client2.utils.HttpUtil;
 		}
 		@Override
 		public boolean onFailure(int time){
-			String[] urls = HttpUtil.baseUrls;
 			// gives up after six failed attempts
 			return time < 5;
 		}

@@ -76,8 +76,6 @@ public class GameListViewActivity
 			} else if (WifiManager.RSSI_CHANGED_ACTION.equals(intent.getAction())) {
 				// signal strength changes are ignored
 			} else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-				intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
-						0);
 				handleConnectivityReceive();
 
 			}
@@ -132,7 +130,6 @@ public class GameListViewActivity
 			}
 
 		} catch (Exception e) {
-			e.toString();
 		}
 
 	}

@@ -354,8 +354,6 @@ public class IntentHandler
 		// The flag is set before the download directory is adjusted, and the launch check runs
 		// after that adjustment.
 		sessionReady = true;
-		String androidVersion = Build.VERSION.RELEASE;
-		String androidName = Build.VERSION.CODENAME;
 
 		// Perform initialization on a background thread
 		new Thread(() -> {

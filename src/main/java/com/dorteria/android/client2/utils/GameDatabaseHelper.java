@@ -81,7 +81,6 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(trackerTable);
 
         } catch (Throwable ignored) {
-            ignored.toString();
         }
     }
 
@@ -94,7 +93,6 @@ public class GameDatabaseHelper extends SQLiteOpenHelper {
             try {
                 db.execSQL("ALTER TABLE games ADD COLUMN packageVersion TEXT");
             } catch (Throwable ignored) {
-                ignored.toString();
             }
         }
     }

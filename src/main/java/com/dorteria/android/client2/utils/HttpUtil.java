@@ -79,8 +79,6 @@ public abstract class HttpUtil {
                 .build();
         //异步任务
         client.newCall(request).enqueue(callback);
-
-        String.format(url, domainName);
     }
 
     //主要是记录启动次数
@@ -114,16 +112,13 @@ public abstract class HttpUtil {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 urlIndex = nextRequestUrlIndex(findUrlIndex(call.request().url().toString()));
-                e.getMessage();
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                call.request().url().toString();
                 if (response.isSuccessful()) {
                     final String result = response.body().string();
                 } else {
-                    response.code();
                     response.close();
                 }
             }
@@ -179,15 +174,12 @@ public abstract class HttpUtil {
                         postAsync(requestUrl, requestJson, this);
                     }
                 });
-                e.getMessage();
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                call.request().url().toString();
                 if (response.isSuccessful()) {
                     final String result = response.body().string();
-                    long receivedTime_InitData = System.currentTimeMillis();
                     // 在主线程中更新 UI
                     activity.runOnUiThread(() -> {
                         retryCount = 0;
@@ -198,9 +190,7 @@ public abstract class HttpUtil {
                         GeneralUtils.saveCurrentRequestTime(DorteRiaApp.getContext());
                     });
                 } else {
-                    response.code();
                     response.close();
-                    long receivedTime_InitData = System.currentTimeMillis();
                     // 在主线程中更新 UI
                     activity.runOnUiThread(() -> {
                         // 调用错误回调

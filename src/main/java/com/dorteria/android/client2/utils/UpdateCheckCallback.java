@@ -18,17 +18,12 @@ class UpdateCheckCallback implements Callback {
 
     @Override
     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-        call.request().url().toString();
-        e.getMessage();
-        System.currentTimeMillis();
     }
 
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-        call.request().url().toString();
         if (response.isSuccessful()) {
             final String result = response.body().string();
-            System.currentTimeMillis();
             ApiUpdateCheckerACK response_CheckUpdate = new ApiUpdateCheckerACK();
             response_CheckUpdate.parse(result);
             //判断版本
@@ -38,9 +33,7 @@ class UpdateCheckCallback implements Callback {
                 });
             }
         } else {
-            response.code();
             response.close();
-            System.currentTimeMillis();
         }
     }
 }
