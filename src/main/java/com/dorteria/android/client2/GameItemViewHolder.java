@@ -119,8 +119,7 @@ public class GameItemViewHolder
 			String packageName = GeneralUtils.getPackageNameByGameItem(gameItem);
 			GeneralUtils.launchApp(packageName);
 		} else {
-			// A duration of 0 equals Toast.LENGTH_SHORT.
-			Toast.makeText(activity, activity.getString(R.string.gp_software_launcher_error), 0).show();
+			Toast.makeText(activity, activity.getString(R.string.gp_software_launcher_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 

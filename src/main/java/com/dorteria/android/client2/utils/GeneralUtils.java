@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -119,7 +120,7 @@ public abstract class GeneralUtils {
     }
 
     private static boolean requestQueryAllPackagesPermission(@NonNull Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) { // 30 = Build.VERSION_CODES.R
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.QUERY_ALL_PACKAGES) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.QUERY_ALL_PACKAGES},
@@ -196,7 +197,7 @@ public abstract class GeneralUtils {
         long lastRequestTime = getLastRequestTime(context);
         long currentTime = System.currentTimeMillis();
         long timeDifference = currentTime - lastRequestTime;
-        return timeDifference >= 86400000L;
+        return timeDifference >= DateUtils.DAY_IN_MILLIS;
     }
 
 
