@@ -22,9 +22,9 @@ import com.dorteria.android.client2.utils.HttpUtil;
 
 		}
 		@Override
-		public boolean onFailure(int time){
+		public boolean onFailure(int retryCount){
 			// gives up after six failed attempts
-			return time < 5;
+			return retryCount < 5;
 		}
 		@Override
 		public void onCancel(){

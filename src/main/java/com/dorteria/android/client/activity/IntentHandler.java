@@ -62,12 +62,12 @@ public class IntentHandler
 			}
 
 			@Override
-			public boolean onFailure(int errorCode)
+			public boolean onFailure(int retryCount)
 			{
 				final String[] baseUrls = HttpUtil.baseUrls;
-				// Retries while a base URL is left; with 3 URLs, codes 0 and 1 retry and code 2
+				// Retries while a base URL is left; with 3 URLs, counts 0 and 1 retry and count 2
 				// loads local data and stops retrying.
-				if( errorCode >= baseUrls.length - 1 )
+				if( retryCount >= baseUrls.length - 1 )
 				{
 					// Finish initialization in background thread
 					new Thread(() -> {
@@ -272,13 +272,13 @@ public class IntentHandler
 	{
 		// The profile ID is attached to the intent before super.onCreate runs. If getIntent()
 		// returns null, a new intent is created to carry it.
-		RemoteProfile access = RemoteUtils.createCoreProfileAndSetPref(this);
+		RemoteProfile coreProfile = RemoteUtils.createCoreProfileAndSetPref(this);
 		Intent t = getIntent();
 		if (t != null) {
-			t.putExtra("RemoteProfileID", access.getID());
+			t.putExtra("RemoteProfileID", coreProfile.getID());
 		} else {
 			Intent intent = new Intent();
-			intent.putExtra("RemoteProfileID", access.getID());
+			intent.putExtra("RemoteProfileID", coreProfile.getID());
 			setIntent(intent);
 		}
 
