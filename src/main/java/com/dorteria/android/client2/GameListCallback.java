@@ -13,14 +13,14 @@ public final class GameListCallback implements com.dorteria.android.client.AuthR
   public final int action;
   public final Object target;
 
-  public GameListCallback(Object object, int i) {
-    this.action = i;
-    this.target = object;
+  public GameListCallback(Object target, int action) {
+    this.action = action;
+    this.target = target;
   }
 
   @Override
-  public void askForAuth(long nextSerialNumberAndIncr) {
-    ((GameListFragment) target).askForPerms(nextSerialNumberAndIncr);
+  public void askForAuth(long torrentId) {
+    ((GameListFragment) target).askForPerms(torrentId);
     }
 
 
