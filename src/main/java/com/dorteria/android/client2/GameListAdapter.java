@@ -53,7 +53,7 @@ public class GameListAdapter
 	/**
 	 * Only called after refreshDisplayList has checked that the session is not null.
 	 */
-	private File getDefaultDownloadDir(String fileName){
+	private File getFileInDownloadDir(String fileName){
 		String downloadDir = sessionGetter.getSession().getSessionSettingsClone().getDownloadDir();
 		return new File(downloadDir, fileName);
 	}
@@ -215,7 +215,7 @@ public class GameListAdapter
 							if (!file.exists()) {
 								// When the reported path is gone, the file is looked for by name
 								// in the session's download directory instead.
-								file = getDefaultDownloadDir(name);
+								file = getFileInDownloadDir(name);
 								fullPath = file.getAbsolutePath();
 							}
 
